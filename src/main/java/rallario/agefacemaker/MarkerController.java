@@ -221,15 +221,16 @@ public class MarkerController {
                     canvas.drawBitmap(finalMask, finalX - maskBitmap.getWidth() / 2.0f, finalY - maskBitmap.getHeight() - markers.get(selectedIndex).getMarkerHeight()/2, null);
                 }
 
-                // near the left edge the crop is shifted so the preview stays aligned
+                // near the left or top edge the crop is shifted so the preview stays aligned
+                int shiftY = finalY - maskBitmap.getHeight() / 2.0f <= 0 ? (int) (maskBitmap.getHeight() / 2.0f - finalY) : 0;
                 if (finalX - maskBitmap.getWidth() / 2.0f <= 0) {
                     // With a 200 px mask and finalX 60, the crop is 160 px wide and drawn 40 px
                     // in, keeping the marker at the preview's centre.
                     Bitmap excess = Bitmap.createBitmap(FatBooth.faceBitmap, cropX, cropY, (int) (finalX + maskBitmap.getWidth() / 2.0f), cropH);
-                    finalCanvas.drawBitmap(excess, (int) (maskBitmap.getWidth() / 2.0f - finalX), 0, maskPaint);
+                    finalCanvas.drawBitmap(excess, (int) (maskBitmap.getWidth() / 2.0f - finalX), shiftY, maskPaint);
                 } else {
                     Bitmap excess = Bitmap.createBitmap(FatBooth.faceBitmap, cropX, cropY, cropW, cropH);
-                    finalCanvas.drawBitmap(excess, 0, 0, maskPaint);
+                    finalCanvas.drawBitmap(excess, 0, shiftY, maskPaint);
                 }
 
                 finalCanvas.drawBitmap(boundaryBitmap, 0, 0, null);

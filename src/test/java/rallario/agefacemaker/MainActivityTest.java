@@ -118,6 +118,10 @@ public class MainActivityTest {
         assertTrue(held.contains("drawable/markers_chin at (140,385)"));
         assertTrue(held.contains("drawable/mask_eye"));
         assertTrue(held.contains("drawable/preview_eyeboundry"));
+        // near the top edge the face under the eye is drawn 31 px down the preview, aligned
+        touch(view, MotionEvent.ACTION_MOVE, 116, 68);
+        assertTrue(drawn(view).contains("at (16,0) with width 200 and height 200 at (0,31)"));
+        touch(view, MotionEvent.ACTION_MOVE, 116, 218);
 
         touch(view, MotionEvent.ACTION_UP, 116, 218);
         touch(view, MotionEvent.ACTION_MOVE, 150, 250);
