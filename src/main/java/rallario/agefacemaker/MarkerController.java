@@ -9,8 +9,6 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.graphics.Rect;
-import android.graphics.RectF;
 import android.media.FaceDetector;
 
 import java.util.ArrayList;
@@ -187,15 +185,6 @@ public class MarkerController {
                 // SRC_IN keeps face pixels only where the mask is opaque, so the face shows in the
                 // mask's shape.
                 maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-                Rect cutFrom = new Rect(
-                        (int) (markers.get(selectedIndex).getX() - maskBitmap.getWidth() / 2.0f),
-                        (int) (markers.get(selectedIndex).getY() + maskBitmap.getHeight() / 2.0f),
-                        (int) (markers.get(selectedIndex).getX() + maskBitmap.getWidth() / 2.0f),
-                        (int) (markers.get(selectedIndex).getY() - maskBitmap.getHeight() / 2.0f)
-                );
-
-
-                RectF cutTo = new RectF(0, 0, maskBitmap.getWidth(), maskBitmap.getHeight());
 
                 // The crop origin is clamped to 0, and its size is cut to stay inside faceBitmap.
                 int cropX = (int) (finalX - maskBitmap.getWidth() / 2.0f) > 0 ? (int) (finalX - maskBitmap.getWidth() / 2.0f) : 0;
