@@ -2,7 +2,6 @@ package rallario.agefacemaker;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.util.Log;
 
 /**
@@ -26,8 +25,6 @@ public class Marker {
     void draw(Canvas canvas){
         canvas.save();
         canvas.rotate(0, posX, posY);
-        Paint paint = new Paint();
-        paint.setAntiAlias(true);
         canvas.drawBitmap(marker, posX-marker.getWidth()/2.0f, posY-marker.getHeight()/2.0f, null);
         canvas.restore();
     }
